@@ -1,0 +1,21 @@
+package net.daldato.rbpl
+
+package object util {
+
+  trait LocationAwareness {
+    val defaultDomainName: String = "dummy.test"
+    def actualDomainName: String
+    def replacePlaceHolder(s: String): String = s.replace(defaultDomainName, actualDomainName)
+  }
+
+  /**
+   * close is called through reflection and runs even when f throws; a failing close replaces f's
+   * exception.
+   */
+  def using[A <: {def close() : Unit}, B](param: A)(f: A => B): B =
+    try {
+      f(param)
+    } finally {
+      param.close()
+    }
+}
