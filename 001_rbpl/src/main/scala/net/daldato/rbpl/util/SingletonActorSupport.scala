@@ -17,7 +17,7 @@ trait SingletonActorSupport {
   def withActor(f: ActorRef => Unit)(implicit system: ActorSystem): Unit = {
     import system.dispatcher
 
-    apply().onComplete {
+    apply.onComplete {
       case Success(a) => f(a)
       case Failure(t) =>
         system.log.error(t, "withActor: unexpected failure")
@@ -27,7 +27,7 @@ trait SingletonActorSupport {
     }
   }
 
-  def apply()(implicit system: ActorSystem): Future[ActorRef] = {
+  def apply(implicit system: ActorSystem): Future[ActorRef] = {
     val p: Promise[ActorRef] = Promise()
     // Each call starts a separate short-lived resolver actor, which stops itself once the promise
     // is completed.

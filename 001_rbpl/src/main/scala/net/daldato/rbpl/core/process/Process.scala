@@ -7,7 +7,7 @@ import akka.contrib.pattern.ReceivePipeline
 import akka.contrib.pattern.ReceivePipeline.{HandledCompletely, Inner}
 import akka.pattern.ask
 import akka.persistence._
-import net.daldato.rbpl.core.Initializer
+import net.daldato.rbpl.core.{Initializer, Message}
 import net.daldato.rbpl.core.process.AndThenAPI.{AndThenTask, AndThenAction, StopProcessAction, AndThenAPI}
 import net.daldato.rbpl.core.process.ProcessPrivateApi._
 import net.daldato.rbpl.core.process.ProcessRepo.{ProcessFinished, FindWithPredicate}

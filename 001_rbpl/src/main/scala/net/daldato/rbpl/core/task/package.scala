@@ -61,13 +61,13 @@ package object task {
   case class TaskId(id: UUID)
 
   object TaskId {
-    def create: TaskId = TaskId(id = UUID.randomUUID)
+    def create(): TaskId = TaskId(id = UUID.randomUUID)
   }
 
   case class ResultId(id: UUID)
 
   object ResultId {
-    def create: ResultId = ResultId(id = UUID.randomUUID)
+    def create(): ResultId = ResultId(id = UUID.randomUUID)
   }
 
   trait Task { this: Actor =>

@@ -7,6 +7,7 @@ import net.daldato.rbpl.core.task.TimerTask.TimerExpired
 import net.daldato.rbpl.core.Initializer
 import net.daldato.rbpl.example.Model.EmailAddress
 import net.daldato.rbpl.example.process.EmailConfirmationProcess.{ConfirmationTimerID, ExpectConfimationLinkClickedTaskName, SendConfirmationEmailTaskName, StartData}
+import net.daldato.rbpl.example.process.SendConfirmationEmailTask.SendConfirmationEmailTaskActivator
 import shapeless.{::, HNil}
 
 import scala.concurrent.duration.FiniteDuration
@@ -26,7 +27,7 @@ object EmailConfirmationProcess {
   case class StartData(emailAddress: EmailAddress, awaitDuration: FiniteDuration)
 
   implicit val activator: ProcessActivator[EmailConfirmationProcess.StartData] = new ProcessActivator[EmailConfirmationProcess.StartData] {
-    override def propsFor(context: ProcessContext, initializer: Initializer[EmailConfirmationProcess.StartData]): Props =
+    override def propsFor(context: ProcessContext, initializer: Initializer[EmailConfirmationProcess.StartData])(): Props =
       // Props built from classOf pass these arguments to the constructor reflectively, so their
       // order must match (ctx, initializer) or actor creation fails at runtime.
       Props(classOf[EmailConfirmationProcess], context, initializer)
@@ -61,21 +62,20 @@ class EmailConfirmationProcess(
     case evt: SendConfirmationEmailTask.EmailSent =>
 
     //--------------------------------------------------------------------------
-      persistAndHandleResult(evt, res => log.info(s"SendConfirmationEmailTask - result: {}", res))
+      persistAndHandleResult(evt)(res => log.info(s"SendConfirmationEmailTask - result: {}", res))
         .andThen(
           StopCurrentTask(),
           StartNewTask(
             "confirmation email sent",
-            Initializer(ExpectConfimationLinkClickedTaskName, evt.token),
-            ExpectConfimationLinkClickedTask.ExpectConfimationLinkClickedTaskActivator
-          ),
+            Initializer(ExpectConfimationLinkClickedTaskName, evt.token)
+          )(ExpectConfimationLinkClickedTask.ExpectConfimationLinkClickedTaskActivator),
           StartTimer(ConfirmationTimerID, initializer.payload.awaitDuration),
         )
 
     //--------------------------------------------------------------------------
     case evt: ExpectConfimationLinkClickedTask.LinkClicked =>
     //--------------------------------------------------------------------------
-      persistAndHandleResult(evt, res => log.info(s"PROCESS SUCESSFUL: ExpectConfimationLinkClickedTask - result: {}", res))
+      persistAndHandleResult(evt)(res => log.info(s"PROCESS SUCESSFUL: ExpectConfimationLinkClickedTask - result: {}", res))
         .andThen(
           StopCurrentTask(),
           StopTimer(ConfirmationTimerID),
@@ -86,7 +86,7 @@ class EmailConfirmationProcess(
     //--------------------------------------------------------------------------
     case evt: TimerExpired if evt.timerId == ConfirmationTimerID => // ConfirmationTimerID reached
     //--------------------------------------------------------------------------
-      persistAndHandleResult(evt, res => log.info(s"PROCESS FAILURE: TimerTask.TimerExpired - result: {}", res))
+      persistAndHandleResult(evt)(res => log.info(s"PROCESS FAILURE: TimerTask.TimerExpired - result: {}", res))
         .andThen(
           StopTask(ExpectConfimationLinkClickedTaskName),
           StopTimer(ConfirmationTimerID),

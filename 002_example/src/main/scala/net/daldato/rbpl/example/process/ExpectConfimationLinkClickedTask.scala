@@ -19,7 +19,7 @@ object ExpectConfimationLinkClickedTask {
   implicit val ExpectConfimationLinkClickedTaskActivator: TaskActivator[ConfirmationToken] =
     new TaskActivator[ConfirmationToken] {
 
-      override def propsFor(processContext: ProcessContext, taskContext: TaskContext)(i: Initializer[ConfirmationToken]): Props =
+      override def propsFor(processContext: ProcessContext, taskContext: TaskContext, i: Initializer[ConfirmationToken])(): Props =
         // These arguments are matched to the constructor reflectively and must keep its order
         // (descriptor, initializer), or actor creation fails.
         Props(

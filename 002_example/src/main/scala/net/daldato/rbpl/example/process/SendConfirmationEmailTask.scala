@@ -20,7 +20,7 @@ object SendConfirmationEmailTask {
       override def propsFor(
       processContext: ProcessContext,
       taskContext: TaskContext,
-      i: Initializer[EmailAddress]): Props = {
+      i: Initializer[EmailAddress])(): Props = {
         // Akka matches these arguments to the constructor by reflection, so their order must stay
         // descriptor then initializer; a mismatch fails only when the actor starts.
         Props(

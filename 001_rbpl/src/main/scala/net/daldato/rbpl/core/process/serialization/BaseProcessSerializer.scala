@@ -22,7 +22,7 @@ abstract class BaseProcessSerializer(val system: ExtendedActorSystem)
   val ms: Map[String, PersistanceMapper[_, _]]
 
   // Runtime class of each mapper's domain type, pointing back to its manifest key in ms
-  lazy val msInverted = ms.map(t => t._2.ct.runtimeClass -> t._1).toMap
+  lazy val msInverted = ms.map(t => t._2.ct.runtimeClass -> t._1).toMap[Class[_], String]
 
   override def manifest(o: AnyRef): String =
     o.getClass.getName
@@ -40,6 +40,7 @@ abstract class BaseProcessSerializer(val system: ExtendedActorSystem)
 
   class PersistanceMapper[T <: AnyRef, U <: GeneratedMessage]
   (f: Array[Byte] => U)(implicit tu: T => U, ut: U => T, val ct: ClassTag[T]) {
+    def this(f: Array[Byte] => U, tu: T => U, ut: U => T)(implicit ct: ClassTag[T], d: DummyImplicit) = this(f)(tu, ut, ct)
 
     def toPersRep(a: AnyRef): Array[Byte] =
       tu(a.asInstanceOf[T]).toByteArray
