@@ -33,10 +33,10 @@ abstract class ProcessTestScope(implicit val system: ActorSystem) {
     processProbe.fishForMessage(
       waitForMessage,
       s"Waiting for Timer with id=$timerId to start") {
-      case TaskStarted(timerTaskDescriptor) if timerTaskDescriptor != null =>
+      case TaskStarted(timerTaskDescriptor) if timerTaskDescriptor.name == e =>
         true
       case msg =>
-        system.log.warning("expectTimerStopped: Unexpected: {}", msg)
+        system.log.warning("expectTimerStarted: Unexpected: {}", msg)
         false
     }
       .asInstanceOf[TaskStarted]
