@@ -45,7 +45,7 @@ class FrontSpec extends FlatSpec with Matchers with ScalatestRouteTest {
     Get() ~> domain.withLocationAwareDomain(complete("at http://dummy.test/")) ~> check {
       responseAs[String] shouldBe "at http://example.org/"
     }
-    val streamed = HttpEntity.Default(ContentTypes.`text/plain(UTF-8)`, 26, Source(List(ByteString("a dummy.test\nb dumm"), ByteString("y.test\n"))))
+    val streamed = HttpEntity.Default(ContentTypes.`text/plain(UTF-8)`, 25, Source(List(ByteString("a dummy.test\nb dumm"), ByteString("y.test"))))
     Get() ~> domain.withLocationAwareDomain(complete(streamed)) ~> check {
       responseAs[String] shouldBe "a example.org\nb example.org"
     }

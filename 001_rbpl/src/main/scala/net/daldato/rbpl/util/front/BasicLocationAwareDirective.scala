@@ -15,7 +15,7 @@ trait BasicLocationAwareDirective extends BasicDirectives with LocationAwareness
   def withLocationAwareDomain: Directive0 = mapResponseEntity {
     case HttpEntity.Default(ct, _, data) =>
       // Streamed bodies are split into lines so placeholders are replaced line by line
-      val splitLines = Framing.delimiter(ByteString("\n"), MaxValue)
+      val splitLines = Framing.delimiter(ByteString("\n"), MaxValue, allowTruncation = true)
       // intersperse adds newlines only between lines, so no trailing newline is emitted.
       val replaced = data via splitLines map (line => ByteString(replacePlaceHolder(line.utf8String))) intersperse ByteString("\n")
       // Replacement changes the byte count, so the fixed-length Default entity is re-emitted as
