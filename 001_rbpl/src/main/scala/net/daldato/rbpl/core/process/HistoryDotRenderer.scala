@@ -128,7 +128,7 @@ object HistoryDotRenderer {
     }
     def result(rid: ResultId, r: Result) =
       s"""
-         | ${toDotId(rid.id.toString)} [style="dashed,roundes" shape="box" label=<
+         | ${toDotId(rid.id.toString)} [style="dashed,rounded" shape="box" label=<
          |   <TABLE BORDER="0" CELLBORDER="0" CELLSPACING="0" CELLPADDING="4" COLOR="BLACK">
          |   <TR><TD><FONT POINT-SIZE="8">${wrapStringHtml(r.description)}</FONT></TD></TR>
          |   </TABLE>
