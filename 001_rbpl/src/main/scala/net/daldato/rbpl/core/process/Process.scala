@@ -255,17 +255,22 @@ abstract class BaseProcess[T <: HList,  RES <: HList](val initialTasks: T, val p
     //-------------- RECOVERY ----------------
     case PersistentRepr(payload, _) if payload.isInstanceOf[StartTask[_]] ⇒
       // During replay only the descriptors and Props are collected. Actors are spawned at
-      // RecoveryCompleted, and only if no StopTask for the same id was replayed.
+      // RecoveryCompleted, and only if no stop of the same task was replayed.
       val p = payload.asInstanceOf[StartTask[_]]
       val activator = Class.forName(p.activatorClassName).newInstance.asInstanceOf[UntypedTaskActivator]
       val initializer = p.initializer
       tasksStarted = tasksStarted + (p.taskContext.taskId -> (TaskDescriptor(initializer.name, ctx, p.taskContext, initializer.description), activator.propsForUntyped(ctx, p.taskContext, initializer)))
       HandledCompletely
 
-    case PersistentRepr(payload, _) if payload.isInstanceOf[StopTask] ⇒
-      // Only StopTask events are collected here. The ids are matched against tasksStarted at
-      // RecoveryCompleted.
-      tasksStopped = payload.asInstanceOf[StopTask].taskId :: tasksStopped
+    case PersistentRepr(payload, _) if payload.isInstanceOf[StopTask] || payload.isInstanceOf[StopTaskByName] || payload.isInstanceOf[StopTimer] ⇒
+      // A stop by name or timer id is resolved, as when it was applied, to a started task of that
+      // name not yet stopped. The ids are matched against tasksStarted at RecoveryCompleted.
+      def notStopped(name: TaskName) = tasksStarted.find(t ⇒ t._2._1.name == name && !tasksStopped.contains(t._1)).map(_._1)
+      tasksStopped = (payload match {
+        case r: StopTask       ⇒ Some(r.taskId)
+        case r: StopTaskByName ⇒ notStopped(r.taskName)
+        case r: StopTimer      ⇒ notStopped(TimerTask.taskNameForId(r.timerId))
+      }).toList ++ tasksStopped
       HandledCompletely
 
     case repr @ PersistentRepr(e, _) if e.isInstanceOf[TaskResult] ⇒

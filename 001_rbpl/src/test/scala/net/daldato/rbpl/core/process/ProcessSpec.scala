@@ -30,6 +30,21 @@ class ProcessSpec extends TestKit(ActorSystem("ProcessSpec")) with ImplicitSende
     expectTimerStopped("t")
   }
 
+  "A recovered process" should "not restart the tasks stopped by name or by timer id" in new ProcessTestScope {
+    def sample() = system.actorOf(Props(new SampleProcess(processContext, Initializer("Sample", "s")) with ProcessTestable {
+      val probe = processProbe.ref
+      val genericTaskProbe = TestProbe().ref
+    }))
+    val p = watch(sample())
+    p ! Done(expectTaskStarted("A").context, ResultId.create())
+    p ! Done(expectTaskStarted("C").context, ResultId.create())
+    expectTimerStopped("t")
+    system.stop(p)
+    expectTerminated(p)
+    sample() ! Process.AllActiveTasks
+    expectMsgType[Process.ActiveTasks].ts.values.map(_._1).toSet shouldBe Set("A", "C")
+  }
+
   "The repo and a process" should "find processes by correlation id and predicate, and tasks by predicate" in {
     val ctx = SampleProcess.start("c1")
     val repo = Await.result(ProcessRepo(system), 3.seconds)

@@ -4,7 +4,7 @@ import akka.actor.{Actor, ActorSystem, Props}
 import akka.pattern.ask
 import akka.util.Timeout
 import net.daldato.rbpl.core.Initializer
-import net.daldato.rbpl.core.process.AndThenAPI.{StartNewTask, StartTimer, StopCurrentTimer}
+import net.daldato.rbpl.core.process.AndThenAPI.{StartNewTask, StartTimer, StopCurrentTimer, StopTask, StopTimer}
 import net.daldato.rbpl.core.process.ProcessRepo.{NewProcessStarted, StartNewProcess}
 import net.daldato.rbpl.core.process.SampleProcess.{Done, taskActivator}
 import net.daldato.rbpl.core.task._
@@ -14,7 +14,8 @@ import shapeless.{::, HNil}
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-/** A small process of the tests: tasks A and B at its start; Done starts task C and timer t, whose expiry stops it. */
+/** A small process of the tests: tasks A and B at its start; Done starts task C and timer t, whose expiry stops it;
+  * C's Done stops B and t by name. */
 class SampleProcess(val ctx: ProcessContext, init: Initializer[String])
   extends BaseProcess(Initializer("A", "a") :: Initializer("B", "b") :: HNil, Some(init)) {
 
@@ -23,6 +24,7 @@ class SampleProcess(val ctx: ProcessContext, init: Initializer[String])
   def receiveRecover: Receive = Actor.emptyBehavior
 
   def receiveCommand: Receive = {
+    case d: Done if d.taskContext.mayBeTransistionName.contains("done") => persistResult(d).andThen(StopTask("B"), StopTimer("t"))
     case d: Done         => persistResult(d).andThen(StartNewTask("done", Initializer("C", "c")), StartTimer("t", 1.hour))
     case e: TimerExpired => persistResult(e).andThen(StopCurrentTimer())
   }
