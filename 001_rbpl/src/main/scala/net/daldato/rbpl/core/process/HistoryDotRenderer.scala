@@ -50,7 +50,7 @@ object HistoryDotRenderer {
       // references a file that may not exist.
       if (!expectedVizJsFile.exists())
         Option(getClass.getClassLoader.getResourceAsStream("assets/viz.js/viz.js"))
-          .map(vizJs => Files.copy(vizJs, expectedVizJsFile.toPath))
+          .map(vizJs => using(vizJs)(Files.copy(_, expectedVizJsFile.toPath)))
 
       s"""
         |<!DOCTYPE html>
