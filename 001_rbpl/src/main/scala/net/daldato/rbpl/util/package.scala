@@ -9,10 +9,9 @@ package object util {
   }
 
   /**
-   * close is called through reflection and runs even when f throws; a failing close replaces f's
-   * exception.
+   * close runs even when f throws; a failing close replaces f's exception.
    */
-  def using[A <: {def close() : Unit}, B](param: A)(f: A => B): B =
+  def using[A <: AutoCloseable, B](param: A)(f: A => B): B =
     try {
       f(param)
     } finally {

@@ -44,6 +44,7 @@ class TestableEmailConfirmationProcessSpec extends TestKit(ActorSystem("Testable
     expectProcessStopped(processContext.processId, processContext.correlationId)
 
     val postfix = s"-${UUID.randomUUID()}"
+    new File(HistoryDotRenderer.TempDirName, "viz.js").delete() // so that toHtml copies it from the library's jar
     dumpHistory(p, postfix)
     eventually(new File(HistoryDotRenderer.TempDirName, s"EmailConfirmationProcess$postfix.html") should exist)
   }
