@@ -25,8 +25,7 @@ trait SerializationSupport {
 
     val w = serializer match {
       case s: SerializerWithStringManifest =>
-        val wrap = SerializedWithManifest(s.manifest(x), bs(s.toBinary(x)))
-        wrap
+        SerializedWithManifest(s.manifest(x), bs(s.toBinary(x)))
       case other =>
         // Plain serializers get an empty manifest; tryDeserializeAs then calls fromBinary without
         // one.
