@@ -110,7 +110,7 @@ trait SingletonActorSupport {
           context.system.log.debug("tryCreateNewActor({}) - retry resolve, retryCount={}", reqId, retryCount)
 
           import context.dispatcher
-          context.system.scheduler.scheduleOnce(FiniteDuration.apply(100, TimeUnit.MILLISECONDS), self, Resolve)
+          context.system.scheduler.scheduleOnce(FiniteDuration(100, TimeUnit.MILLISECONDS), self, Resolve)
         } else {
           completeWithFailure(ActorNotFound(selection))
         }
