@@ -135,7 +135,7 @@ protected[core] trait Process { this: PersistentActor with ReceivePipeline with 
   protected def newTaskActor(s: (TaskDescriptor, Props)):  ActorRef = context.actorOf(s._2, s._1.name + "-" + s._1.context.taskId.id)
 
   protected def recordTaskStarted(s: (TaskDescriptor, Props)): Unit = historyRecorder = historyRecorder.recordTaskStarted(s._1)
-  protected def recordTaskResult[A <: TaskResult](e1: A): Unit = historyRecorder = historyRecorder.recordTaskResult(e1)
+  protected def recordTaskResult[A <: TaskResult](result: A): Unit = historyRecorder = historyRecorder.recordTaskResult(result)
   protected def recordTaskStopped(tid: TaskId): Unit = historyRecorder = historyRecorder.recordTaskStopped(tid)
 
   protected def allActiveTasks: Map[TaskId, (TaskName, ActorRef)] = activeTasks
@@ -344,7 +344,7 @@ object InitialTasksToStart {
     * @param tasksStarted started tasks (maybe already stopped)
     * @return the initial tasks not yet started
     */
-  def findNotStarted(initialTasks: Seq[StartTask[_]], tasksStarted: Map[net.daldato.rbpl.core.task.TaskId, (TaskDescriptor, Props)]): Seq[StartTask[_]] =
+  def findNotStarted(initialTasks: Seq[StartTask[_]], tasksStarted: Map[TaskId, (TaskDescriptor, Props)]): Seq[StartTask[_]] =
     // Assumes the already started tasks are the leading initial tasks, so only the trailing ones
     // are returned. With 3 initial and 1 started task, the last 2 are returned. If more tasks were
     // started than defined, max(..., 0) yields an empty Seq.
