@@ -74,13 +74,13 @@ class ProcessProtoBufSerializer(system: ExtendedActorSystem) extends BaseProcess
    * Both initializer and processContext must be present, or .get throws.
    */
   implicit def fromProcessRepoPrivateApiProcessStartedPersisted(
-      str: ProcessRepoPrivateApiProcessStartedPersisted
+      u: ProcessRepoPrivateApiProcessStartedPersisted
   ): ProcessRepoPrivateApi.ProcessStarted[_] =
     ProcessRepoPrivateApi.ProcessStarted(
-      Initializer(str.name, tryDeserializeFromProtobufAny(str.initializer.get)),
-      str.initializerClassName,
-      str.activatorClassName,
-      str.processContext.get
+      Initializer(u.name, tryDeserializeFromProtobufAny(u.initializer.get)),
+      u.initializerClassName,
+      u.activatorClassName,
+      u.processContext.get
     )
 
   // the conversions in both directions are taken from the implicit views in scope

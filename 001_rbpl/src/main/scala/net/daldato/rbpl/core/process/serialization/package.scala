@@ -59,12 +59,12 @@ package object serialization {
     persmodels.TimerTaskTimerExpiredPersisted(t.timerId, t.resultId, Some[persmodels.TaskContextPersisted](t.taskContext))
 
   // ProcessContext
-  implicit def fromProcessContextPersisted(str: persmodels.ProcessContextPersisted): ProcessContext =
+  implicit def fromProcessContextPersisted(u: persmodels.ProcessContextPersisted): ProcessContext =
     new ProcessContext(
-      processId = str.processId,
-      correlationId = CorrelationId(str.correlationId),
-      name = ProcessName(str.processName),
-      description = str.description)
+      processId = u.processId,
+      correlationId = CorrelationId(u.correlationId),
+      name = ProcessName(u.processName),
+      description = u.description)
 
   implicit def fromProcessContext(a: ProcessContext): persmodels.ProcessContextPersisted =
     persmodels.ProcessContextPersisted(
